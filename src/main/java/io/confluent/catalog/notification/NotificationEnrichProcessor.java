@@ -161,9 +161,4 @@ public class NotificationEnrichProcessor implements NotificationInterface {
   public void close() {
     // No OP
   }
-
-  @Override
-  public boolean isReady(NotificationType notificationType) {
-    return delegate.isReady(notificationType);
-  }
 }

@@ -25,7 +25,6 @@ import org.apache.atlas.authorize.AtlasEntityAccessRequest;
 import org.apache.atlas.authorize.AtlasRelationshipAccessRequest;
 import org.apache.atlas.authorize.AtlasSearchResultScrubRequest;
 import org.apache.atlas.authorize.AtlasTypeAccessRequest;
-import org.apache.atlas.authorize.AtlasTypesDefFilterRequest;
 import org.apache.atlas.model.discovery.AtlasSearchResult;
 import org.apache.atlas.model.instance.AtlasEntity;
 import org.apache.atlas.model.instance.AtlasEntityHeader;
@@ -186,15 +185,6 @@ public class CatalogRbacAuthorizationFilter implements AtlasAuthorizer {
     // The display text is set after the default scrub, so a hidden entity reads as not authorized
     // rather than blank.
     entity.setDisplayText("Not Authorized");
-  }
-
-  @Override
-  public void filterTypesDef(final AtlasTypesDefFilterRequest request)
-      throws AtlasAuthorizationException {
-    /*
-    ** No filtering of type definitions is performed.
-    */
-
   }
 
   /**

@@ -6,6 +6,7 @@ import graphql.GraphQLContext;
 import graphql.schema.DataFetchingEnvironment;
 
 import io.confluent.catalog.util.QualifiedNameGenerator;
+import io.confluent.catalog.web.rest.entities.TimeRangeType;
 
 import java.util.Collection;
 import java.util.Date;
@@ -129,22 +130,17 @@ class PredicateFilter implements Comparable<PredicateFilter> {
       case IN:
         attrCriteria.setOperator(SearchParameters.Operator.IN);
         break;
-      // The value must be a map holding Date values under "start" and "end". It is encoded as
-      // epoch millis, so start 1000 and end 2000 give "1000,2000".
+      // The value must be a map holding Date values under "start" and "end", compared as epoch
+      // millis.
       case BETWEEN:
-        attrCriteria.setOperator(SearchParameters.Operator.TIME_RANGE);
         Map<String, Object> map = (Map<String, Object>) typedValue;
         Date start = (Date) map.get("start");
         Date end = (Date) map.get("end");
-        attrCriteria.setAttributeValue(
-            start.getTime() + "," + end.getTime());
-        break;
-      // The value's string form is uppercased before use as the time-range value.
+        return TimeRangeType.toCriteria(field, start.getTime(), end.getTime());
+      // The value's string form, uppercased, names the time range.
       case SINCE:
-        attrCriteria.setOperator(SearchParameters.Operator.TIME_RANGE);
-        attrCriteria.setAttributeValue(
-            typedValue.toString().toUpperCase(Locale.ROOT));
-        break;
+        return TimeRangeType.valueOf(typedValue.toString().toUpperCase(Locale.ROOT))
+            .toCriteria(field);
     }
 
     // Only operators that did not set a value above fall through to the generic string conversion.

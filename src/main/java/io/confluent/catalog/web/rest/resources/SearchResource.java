@@ -313,7 +313,7 @@ public class SearchResource extends SchemaRegistryResource {
     return search(searchParams);
   }
 
-  // Builds the optional TIME_RANGE criterion shared by both endpoints, or returns null when the
+  // Builds the optional time-range criterion shared by both endpoints, or returns null when the
   // request carries no time range.
   private SearchParameters.FilterCriteria createTimeRangeFilter(TimeRangeType timeRangeType,
                                                                 String timeRangeAttr,
@@ -323,23 +323,19 @@ public class SearchResource extends SchemaRegistryResource {
     // attribute given alone adds nothing.
     if (timeRangeAttr != null && (timeRangeType != null
         || timeRangeStart != 0L || timeRangeEnd != 0L)) {
-      SearchParameters.FilterCriteria timeRangeFilter = new SearchParameters.FilterCriteria();
-      timeRangeFilter.setAttributeName(timeRangeAttr);
-      timeRangeFilter.setOperator(SearchParameters.Operator.TIME_RANGE);
-      // Named range types are passed as the enum name. CUSTOM, or no type with a start or end set,
-      // sends an explicit "start,end" pair in milliseconds.
+      // Named range types are turned into their bounds. CUSTOM, or no type with a start or end
+      // set, takes the explicit start and end in milliseconds.
       if (timeRangeType != null && timeRangeType != TimeRangeType.CUSTOM) {
-        timeRangeFilter.setAttributeValue(timeRangeType.name());
+        return timeRangeType.toCriteria(timeRangeAttr);
       } else {
         // A primitive long query parameter is 0 when absent, so an end of 0 means an open-ended
-        // range. For example, start=1000 and end=0 send "1000,9223372036854775807". A start of 0
+        // range. For example, start=1000 and end=0 give 1000 to 9223372036854775807. A start of 0
         // likewise means from the epoch.
         if (timeRangeEnd == 0L) {
           timeRangeEnd = Long.MAX_VALUE;
         }
-        timeRangeFilter.setAttributeValue(timeRangeStart + "," + timeRangeEnd);
+        return TimeRangeType.toCriteria(timeRangeAttr, timeRangeStart, timeRangeEnd);
       }
-      return timeRangeFilter;
     }
     return null;
   }

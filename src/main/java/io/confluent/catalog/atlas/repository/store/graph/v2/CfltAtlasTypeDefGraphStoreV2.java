@@ -35,7 +35,7 @@ public class CfltAtlasTypeDefGraphStoreV2 extends AtlasTypeDefGraphStoreV2 {
   public CfltAtlasTypeDefGraphStoreV2(AtlasTypeRegistry typeRegistry,
                                       Set<TypeDefChangeListener> typeDefChangeListeners,
                                       AtlasGraph atlasGraph, EntityDiscoveryService entityDiscoveryService) {
-    super(typeRegistry, typeDefChangeListeners, atlasGraph, entityDiscoveryService);
+    super(typeRegistry, typeDefChangeListeners, atlasGraph);
     this.entityDiscoveryService = entityDiscoveryService;
   }
 
