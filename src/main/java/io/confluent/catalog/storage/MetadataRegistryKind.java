@@ -22,6 +22,7 @@ public enum MetadataRegistryKind {
   SR_COMBINED,
   SR_FIXED,
   SR_PRIMITIVE,
-  DELETE_TENANT;
+  DELETE_TENANT,
+  ENTITY_SNAPSHOT;
 
 }

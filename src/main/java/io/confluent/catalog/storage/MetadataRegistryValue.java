@@ -48,6 +48,11 @@ abstract public class MetadataRegistryValue<T> {
     this.timestamp = timestamp;
   }
 
+  // For values that carry only a new value, such as an entity snapshot.
+  public MetadataRegistryValue(MetadataRegistryKind kind, T newValue, long timestamp) {
+    this(kind, null, newValue, false, false, timestamp);
+  }
+
   @JsonProperty("kind")
   public MetadataRegistryKind getKind() {
     return kind;

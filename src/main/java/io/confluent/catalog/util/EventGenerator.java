@@ -1,6 +1,5 @@
 package io.confluent.catalog.util;
 
-import com.fasterxml.jackson.databind.ser.std.StringSerializer;
 import com.google.common.collect.ImmutableList;
 
 import io.cloudevents.CloudEvent;
@@ -25,6 +24,7 @@ import java.util.UUID;
 
 import org.apache.kafka.common.serialization.Serde;
 import org.apache.kafka.common.serialization.Serdes;
+import org.apache.kafka.common.serialization.StringSerializer;
 import org.apache.kafka.streams.KeyValue;
 
 /**

@@ -45,6 +45,14 @@ public class RbacUtils {
     return null;
   }
 
+  /**
+   * Schema registry types are those with the "sr_" prefix, the ones authorized per subject. Null
+   * gives false.
+   */
+  public static boolean isSchemaRegistryType(String type) {
+    return type != null && type.startsWith("sr_");
+  }
+
   public static CatalogAuthorizerClient.CatalogAuthorizerAction getUrlEncodedAuthorizerAction(
                                                                        String resourceType,
                                                                        String resourceName,
