@@ -161,8 +161,10 @@ public class AttributeFetcher implements DataFetcher {
     }
 
     // Atlas keeps enum values as strings; they are mapped to the GraphQL enum's value. If no enum
-    // value has that name, the raw string is returned.
-    AtlasType attrType = entityType.getAttribute(attrName).getAttributeType();
+    // value has that name, the raw string is returned. A relationship without a value has no
+    // attribute here.
+    AtlasType attrType = entityType.getAttribute(attrName) != null
+        ? entityType.getAttribute(attrName).getAttributeType() : null;
     if (attrType instanceof AtlasEnumType && attrValue instanceof String) {
       GraphQLType fieldType = environment.getFieldDefinition().getType();
       if (fieldType instanceof GraphQLEnumType) {

@@ -31,6 +31,7 @@ import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.glassfish.jersey.jackson.JacksonFeature;
 import org.glassfish.jersey.server.ResourceConfig;
+import org.glassfish.jersey.server.ServerProperties;
 import org.glassfish.jersey.servlet.ServletContainer;
 
 public class SchemaRegistryRestApplication {
@@ -52,6 +53,8 @@ public class SchemaRegistryRestApplication {
     schemaRegistry = new KafkaSchemaRegistry(config);
     schemaRegistry.init();
     ResourceConfig app = new ResourceConfig();
+    // WADL needs a JAXB runtime; the old one on this classpath does not work on Java 17
+    app.property(ServerProperties.WADL_FEATURE_DISABLE, true);
     app.register(JacksonFeature.class);
     app.register(new ContextResolver<ObjectMapper>() {
       @Override
