@@ -14,6 +14,7 @@ import io.confluent.catalog.ingestion.event.EventProcessor;
 import io.confluent.catalog.metrics.MetricsManager;
 import io.confluent.catalog.notification.MultiTenantKafkaNotification;
 import io.confluent.catalog.storage.MetadataRegistry;
+import io.confluent.catalog.web.errors.ExceptionMapperUtil;
 import io.confluent.catalog.web.filters.AtlasInitializationFilter;
 import io.confluent.catalog.web.filters.AtlasMaxQueueSizeFilter;
 import io.confluent.catalog.web.filters.CatalogRbacAuthorizationFilter;
@@ -40,9 +41,12 @@ import java.util.Map;
 import java.util.Properties;
 
 import javax.ws.rs.core.Configurable;
+import javax.ws.rs.core.Response;
+import javax.ws.rs.ext.ExceptionMapper;
 
 import org.apache.atlas.ApplicationProperties;
 import org.apache.atlas.authorize.AtlasAuthorizerFactory;
+import org.apache.atlas.exception.AtlasBaseException;
 import org.apache.kafka.clients.consumer.ConsumerConfig;
 import org.apache.kafka.common.serialization.Serdes;
 import org.apache.kafka.streams.KafkaStreams;
@@ -106,8 +110,8 @@ public class DataCatalogResourceExtension implements SchemaRegistryResourceExten
           .fromModules(new DataCatalogModule(schemaRegistry, catalogConfig))
           .createInjector(new LifecycleInjectorCreator());
 
-      // Loads the type system and replays the catalog's own record log, then lets the hook
-      // mirror the schemas it has queued.
+      // Loads the type system and starts replaying the catalog's own record log, then lets the
+      // hook mirror the schemas it has queued.
       injector.getInstance(TypeDefStoreLoader.class).initTypeDefStore(injector);
       SchemaAtlasHook hook = (SchemaAtlasHook) schemaRegistry.properties().get(SchemaAtlasHook.KEY);
       hook.notifyReady(injector);
@@ -124,14 +128,16 @@ public class DataCatalogResourceExtension implements SchemaRegistryResourceExten
       if (catalogConfig.isCatalogEntityWriteApisEnabled()) {
         config.register(injector.getInstance(ExtendedEntityResource.class));
       }
+      config.register(new AtlasExceptionMapper());
       config.register(new AtlasInitializationFilter(injector));
       config.register(new AtlasMaxQueueSizeFilter(schemaRegistry));
-      config.register(new CatalogRequestFilter(injector, authorizerClient));
+      // its RBAC checks need the authorizer client
+      if (authorizerClient != null) {
+        config.register(new CatalogRequestFilter(injector, authorizerClient));
+      }
       config.register(new CatalogRequestCleanupFilter());
       config.register(new CatalogResponseWriter(schemaRegistry, new MultiTenantAuthChecker(
           Arrays.asList("/catalog/v1/ready", "/catalog/v1/synced"))));
-    } catch (SchemaRegistryException e) {
-      throw e;
     } catch (Exception e) {
       throw new SchemaRegistryException("Could not start the data catalog", e);
     }
@@ -164,6 +170,17 @@ public class DataCatalogResourceExtension implements SchemaRegistryResourceExten
 
     ingestor = new KafkaStreams(builder.build(), props);
     ingestor.start();
+  }
+
+  /**
+   * Answers an Atlas error with its HTTP status and the catalog's error message.
+   */
+  private static class AtlasExceptionMapper implements ExceptionMapper<AtlasBaseException> {
+    @Override
+    public Response toResponse(AtlasBaseException e) {
+      return Response.status(e.getAtlasErrorCode().getHttpCode())
+          .entity(ExceptionMapperUtil.toErrorMessage(e)).build();
+    }
   }
 
   /**

@@ -18,6 +18,7 @@ import io.confluent.kafka.schemaregistry.rest.SchemaRegistryConfig;
 import io.confluent.kafka.schemaregistry.rest.SchemaRegistryRestApplication;
 import io.confluent.kafka.schemaregistry.rest.extensions.SchemaRegistryResourceExtension;
 import io.confluent.kafka.schemaregistry.storage.KafkaSchemaRegistry;
+import io.kcache.KafkaCacheConfig;
 
 import java.io.IOException;
 import java.net.ServerSocket;
@@ -29,6 +30,7 @@ import java.util.Properties;
 import kafka.testkit.KafkaClusterTestKit;
 import kafka.testkit.TestKitNodes;
 
+import org.apache.atlas.ApplicationProperties;
 import org.apache.kafka.common.utils.Utils;
 import org.junit.After;
 import org.junit.Before;
@@ -83,6 +85,8 @@ public abstract class DataCatalogTest {
       }
     } finally {
       CfltAtlasJanusGraphDatabase.unload();
+      // Atlas resolves its settings once per JVM; the next test's atlas.data must be read anew
+      ApplicationProperties.forceReload();
       if (kafka != null) {
         kafka.close();
       }
@@ -93,8 +97,9 @@ public abstract class DataCatalogTest {
   }
 
   /**
-   * The host's settings, a new object on each call: the catalog with its hook, Atlas data in this
-   * test's directory, at most 10 tag defs per tenant and the entity write APIs on.
+   * The host's settings, a new object on each call: the catalog with its hook, Atlas data and
+   * cache checkpoints in this test's directory, at most 10 tag defs per tenant and the entity
+   * write APIs on.
    */
   protected Properties getSchemaRegistryProperties() {
     Properties props = new Properties();
@@ -106,6 +111,8 @@ public abstract class DataCatalogTest {
         SchemaAtlasHook.class.getName());
     props.put(DataCatalogConfig.CATALOG_ENABLE_CONFIG, "true");
     props.put(DataCatalogConfig.ATLAS_DATA_CONFIG, atlasData.toString());
+    // the catalog's record-log cache keeps its offsets here, not in a /tmp shared across runs
+    props.put(KafkaCacheConfig.KAFKACACHE_CHECKPOINT_DIR_CONFIG, atlasData.toString());
     props.put(DataCatalogConfig.CATALOG_TENANT_MAX_TAGDEFS_CONFIG, "10");
     props.put(DataCatalogConfig.CATALOG_ENTITY_WRITE_APIS_ENABLE_CONFIG, "true");
     return props;

@@ -104,7 +104,7 @@ public class AtlasGraphUtils {
 
   /**
    * Asks the vertex index for candidates and keeps the first whose value matches exactly, as the
-   * index may tokenize the value.
+   * index may tokenize the value. The value is quoted as a phrase.
    */
   private AtlasVertex findByIndexQuery(AtlasEntityType entityType, AtlasAttribute attribute,
                                        Object value, AtlasEntity.Status status) {
@@ -114,7 +114,7 @@ public class AtlasGraphUtils {
         + entityType.getTypeAndAllSubTypesQryStr() + ") AND "
         + prefix + "\"" + Constants.STATE_PROPERTY_KEY + "\":" + status.name() + " AND "
         + prefix + "\"" + attribute.getVertexPropertyName() + "\":"
-        + AtlasAttribute.escapeIndexQueryValue(value.toString());
+        + "\"" + value.toString().replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
     AtlasVertex ret = null;
     Iterator<AtlasIndexQuery.Result> results =
         graph.indexQuery(Constants.VERTEX_INDEX, query).vertices();

@@ -314,7 +314,7 @@ public class SchemaAtlasHook implements SchemaUpdateHandler {
     AtlasEntity schema = createSchema(ctx, schemaValue);
 
     entity.setRelationshipAttribute("schema", AtlasTypeUtil.toAtlasRelatedObjectId(schema));
-    schema.setRelationshipAttribute("versions",
+    schema.setRelationshipAttribute("subject_versions",
         AtlasTypeUtil.toAtlasRelatedObjectIds(Collections.singletonList(entity)));
 
     ctx.createOrUpdate(entity);
@@ -541,7 +541,7 @@ public class SchemaAtlasHook implements SchemaUpdateHandler {
           .map(t -> createRuleTag(ctx, id, rule, t))
           .collect(Collectors.toList());
 
-      entity.setRelationshipAttribute("tags", AtlasTypeUtil.toAtlasRelatedObjectIds(tags));
+      entity.setRelationshipAttribute("rule_tags", AtlasTypeUtil.toAtlasRelatedObjectIds(tags));
       for (AtlasEntity tag : tags) {
         tag.setRelationshipAttribute("rule", AtlasTypeUtil.toAtlasRelatedObjectId(entity));
       }

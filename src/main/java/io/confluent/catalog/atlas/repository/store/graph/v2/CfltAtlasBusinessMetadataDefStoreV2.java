@@ -1,17 +1,17 @@
 package io.confluent.catalog.atlas.repository.store.graph.v2;
 
+import java.util.Set;
+
 import org.apache.atlas.AtlasErrorCode;
 import org.apache.atlas.discovery.EntityDiscoveryService;
 import org.apache.atlas.exception.AtlasBaseException;
 import org.apache.atlas.model.discovery.AtlasSearchResult;
 import org.apache.atlas.model.discovery.SearchParameters;
 import org.apache.atlas.model.typedef.AtlasBusinessMetadataDef;
+import org.apache.atlas.model.typedef.AtlasStructDef.AtlasAttributeDef;
 import org.apache.atlas.repository.graphdb.AtlasVertex;
 import org.apache.atlas.repository.store.graph.v2.AtlasBusinessMetadataDefStoreV2;
-import org.apache.atlas.type.AtlasBusinessMetadataType;
-import org.apache.atlas.type.AtlasBusinessMetadataType.AtlasBusinessAttribute;
-import org.apache.atlas.type.AtlasEntityType;
-import org.apache.atlas.type.AtlasStructType.AtlasAttribute;
+import org.apache.atlas.type.AtlasType;
 import org.apache.atlas.type.AtlasTypeRegistry;
 import org.apache.commons.collections.CollectionUtils;
 
@@ -31,41 +31,38 @@ public class CfltAtlasBusinessMetadataDefStoreV2 extends AtlasBusinessMetadataDe
   }
 
   @Override
-  public AtlasVertex preDeleteByName(String name) throws AtlasBaseException {
-    checkNoReferences(name);
-    return super.preDeleteByName(name);
+  public void deleteByName(String name, AtlasVertex preDeleteResult) throws AtlasBaseException {
+    checkNoReferences(getByName(name));
+    super.deleteByName(name, preDeleteResult);
   }
 
   @Override
-  public AtlasVertex preDeleteByGuid(String guid) throws AtlasBaseException {
-    AtlasBusinessMetadataDef def = typeRegistry.getBusinessMetadataDefByGuid(guid);
-    if (def != null) {
-      checkNoReferences(def.getName());
-    }
-    return super.preDeleteByGuid(guid);
+  public void deleteByGuid(String guid, AtlasVertex preDeleteResult) throws AtlasBaseException {
+    checkNoReferences(getByGuid(guid));
+    super.deleteByGuid(guid, preDeleteResult);
   }
 
   /**
    * Searches each entity type an attribute applies to for an active entity with a value for it.
+   * The def is read from the graph, as the registry given to this store has it removed already.
    */
-  private void checkNoReferences(String name) throws AtlasBaseException {
-    AtlasBusinessMetadataType bmType = typeRegistry.getBusinessMetadataTypeByName(name);
-    if (bmType == null) {
-      return;
-    }
-    for (AtlasAttribute attribute : bmType.getAllAttributes().values()) {
+  private void checkNoReferences(AtlasBusinessMetadataDef def) throws AtlasBaseException {
+    for (AtlasAttributeDef attributeDef : def.getAttributeDefs()) {
       SearchParameters.FilterCriteria filter = new SearchParameters.FilterCriteria();
-      filter.setAttributeName(attribute.getQualifiedName());
+      filter.setAttributeName(def.getName() + "." + attributeDef.getName());
       filter.setOperator(SearchParameters.Operator.NOT_NULL);
-      for (AtlasEntityType entityType : ((AtlasBusinessAttribute) attribute).getApplicableEntityTypes()) {
+      Set<String> entityTypes = AtlasType.fromJson(
+          attributeDef.getOption(AtlasBusinessMetadataDef.ATTR_OPTION_APPLICABLE_ENTITY_TYPES),
+          Set.class);
+      for (String entityType : entityTypes) {
         SearchParameters params = new SearchParameters();
-        params.setTypeName(entityType.getTypeName());
+        params.setTypeName(entityType);
         params.setExcludeDeletedEntities(true);
         params.setEntityFilters(filter);
         params.setLimit(1);
         AtlasSearchResult result = entityDiscoveryService.searchWithParameters(params);
         if (CollectionUtils.isNotEmpty(result.getEntities())) {
-          throw new AtlasBaseException(AtlasErrorCode.TYPE_HAS_REFERENCES, name);
+          throw new AtlasBaseException(AtlasErrorCode.TYPE_HAS_REFERENCES, def.getName());
         }
       }
     }
