@@ -339,9 +339,7 @@ public class MetadataRegistry implements Closeable {
       }
     }
     // catalog.topic always overrides a topic copied from kafkastore.
-    if (props.containsKey("catalog.topic")) {
-      props.put("kafkacache.topic", props.get("catalog.topic"));
-    }
+    props.put("kafkacache.topic", dataCatalogConfig.catalogTopic());
     // Integer.MAX_VALUE ms, about 24.8 days, makes initialization and cache operations effectively
     // wait instead of timing out.
     props.put("kafkacache.init.timeout.ms", Integer.MAX_VALUE);

@@ -16,6 +16,8 @@ import static io.confluent.catalog.storage.MetadataRegistry.toRelatedObjectIdWit
 import com.github.benmanes.caffeine.cache.Cache;
 import com.github.benmanes.caffeine.cache.Caffeine;
 
+import com.google.protobuf.util.Timestamps;
+
 import io.cloudevents.CloudEvent;
 import io.cloudevents.CloudEventData;
 import io.confluent.catalog.DataCatalogConfig;
@@ -979,13 +981,12 @@ public class EventProcessor {
         entity.setAttribute("messageTimestampType", topicMetadata.getMessageTimestampType());
       }
 
-      // Proto timestamps are in seconds and Date takes milliseconds, so 1234 s becomes 1234000 ms.
-      // Zero seconds means unset.
+      // Proto timestamps are kept to the millisecond. Zero seconds means unset.
       if (topicMetadata.getCreateTime().getSeconds() != 0) {
-        entity.setAttribute("createTime", new Date(topicMetadata.getCreateTime().getSeconds() * 1000));
+        entity.setAttribute("createTime", new Date(Timestamps.toMillis(topicMetadata.getCreateTime())));
       }
       if (topicMetadata.getUpdateTime().getSeconds() != 0) {
-        entity.setAttribute("updateTime", new Date(topicMetadata.getUpdateTime().getSeconds() * 1000));
+        entity.setAttribute("updateTime", new Date(Timestamps.toMillis(topicMetadata.getUpdateTime())));
       }
       entity.setAttribute("retentionMs", topicMetadata.getRetentionMs());
       entity.setAttribute("retentionBytes", topicMetadata.getRetentionBytes());
@@ -1076,7 +1077,7 @@ public class EventProcessor {
       }
       if (topicMetadata.getMirrorTopicMetadata().getUpdateTime().getSeconds() != 0) {
         entity.setAttribute("mirrorTopicUpdateTime",
-            new Date(topicMetadata.getMirrorTopicMetadata().getUpdateTime().getSeconds() * 1000));
+            new Date(Timestamps.toMillis(topicMetadata.getMirrorTopicMetadata().getUpdateTime())));
       }
     }
 
@@ -1299,11 +1300,11 @@ public class EventProcessor {
       }
       if (clusterLinkMetadata.getCreateTime().getSeconds() != 0) {
         entity.setAttribute("createTime",
-            new Date(clusterLinkMetadata.getCreateTime().getSeconds() * 1000));
+            new Date(Timestamps.toMillis(clusterLinkMetadata.getCreateTime())));
       }
       if (clusterLinkMetadata.getUpdateTime().getSeconds() != 0) {
         entity.setAttribute("updateTime",
-            new Date(clusterLinkMetadata.getUpdateTime().getSeconds() * 1000));
+            new Date(Timestamps.toMillis(clusterLinkMetadata.getUpdateTime())));
       }
 
       if (localCluster != null) {
@@ -1512,15 +1513,15 @@ public class EventProcessor {
 
       if (logicalClusterMetadata.getCreated().getSeconds() != 0) {
         entity.setAttribute("createTime",
-            new Date(logicalClusterMetadata.getCreated().getSeconds() * 1000));
+            new Date(Timestamps.toMillis(logicalClusterMetadata.getCreated())));
       }
       if (logicalClusterMetadata.getModified().getSeconds() != 0) {
         entity.setAttribute("updateTime",
-            new Date(logicalClusterMetadata.getModified().getSeconds() * 1000));
+            new Date(Timestamps.toMillis(logicalClusterMetadata.getModified())));
       }
       if (logicalClusterMetadata.getDeactivated().getSeconds() != 0) {
         entity.setAttribute("deactivateTime",
-            new Date(logicalClusterMetadata.getDeactivated().getSeconds() * 1000));
+            new Date(Timestamps.toMillis(logicalClusterMetadata.getDeactivated())));
       }
     } else {
       entity.setAttribute("id", clusterId);
@@ -1715,11 +1716,11 @@ public class EventProcessor {
       }
       if (connectMetadata.getCreateTime().getSeconds() != 0) {
         entity.setAttribute("createTime",
-            new Date(connectMetadata.getCreateTime().getSeconds() * 1000));
+            new Date(Timestamps.toMillis(connectMetadata.getCreateTime())));
       }
       if (connectMetadata.getUpdateTime().getSeconds() != 0) {
         entity.setAttribute("updateTime",
-            new Date(connectMetadata.getUpdateTime().getSeconds() * 1000));
+            new Date(Timestamps.toMillis(connectMetadata.getUpdateTime())));
       }
 
       entity.setAttribute("type", connectMetadata.getType().name());
@@ -2090,21 +2091,21 @@ public class EventProcessor {
       entity.setAttribute("status", pipelineMetadata.getStatus().getState().name());
       if (pipelineMetadata.getStatus().getCreateTime().getSeconds() != 0) {
         entity.setAttribute("createTime",
-            new Date(pipelineMetadata.getStatus().getCreateTime().getSeconds() * 1000));
+            new Date(Timestamps.toMillis(pipelineMetadata.getStatus().getCreateTime())));
       }
       if (!pipelineMetadata.getStatus().getCreatedBy().isEmpty()) {
         entity.setAttribute("createdBy", pipelineMetadata.getStatus().getCreatedBy());
       }
       if (pipelineMetadata.getStatus().getUpdateTime().getSeconds() != 0) {
         entity.setAttribute("updateTime",
-            new Date(pipelineMetadata.getStatus().getUpdateTime().getSeconds() * 1000));
+            new Date(Timestamps.toMillis(pipelineMetadata.getStatus().getUpdateTime())));
       }
       if (!pipelineMetadata.getStatus().getUpdatedBy().isEmpty()) {
         entity.setAttribute("updatedBy", pipelineMetadata.getStatus().getUpdatedBy());
       }
       if (pipelineMetadata.getStatus().getActivateTime().getSeconds() != 0) {
         entity.setAttribute("activateTime",
-            new Date(pipelineMetadata.getStatus().getActivateTime().getSeconds() * 1000));
+            new Date(Timestamps.toMillis(pipelineMetadata.getStatus().getActivateTime())));
       }
       if (!pipelineMetadata.getStatus().getActivatedBy().isEmpty()) {
         entity.setAttribute("activatedBy", pipelineMetadata.getStatus().getActivatedBy());
@@ -2247,11 +2248,11 @@ public class EventProcessor {
       }
       if (environmentMetadata.getCreateTime().getSeconds() != 0) {
         entity.setAttribute("createTime",
-            new Date(environmentMetadata.getCreateTime().getSeconds() * 1000));
+            new Date(Timestamps.toMillis(environmentMetadata.getCreateTime())));
       }
       if (environmentMetadata.getUpdateTime().getSeconds() != 0) {
         entity.setAttribute("updateTime",
-            new Date(environmentMetadata.getUpdateTime().getSeconds() * 1000));
+            new Date(Timestamps.toMillis(environmentMetadata.getUpdateTime())));
       }
     } else {
       if (environmentId != null) {

@@ -84,7 +84,9 @@ public class SchemaRegistryRestApplication {
     }
     ServletContextHandler context = new ServletContextHandler();
     context.setContextPath("/");
-    context.addServlet(new ServletHolder(new ServletContainer(app)), "/*");
+    ServletHolder holder = new ServletHolder(new ServletContainer(app));
+    holder.setAsyncSupported(true);
+    context.addServlet(holder, "/*");
     server.setHandler(context);
     server.start();
   }

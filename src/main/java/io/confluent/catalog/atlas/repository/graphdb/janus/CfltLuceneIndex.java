@@ -7,7 +7,10 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Stream;
 
 import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ObjectArrays;
 
+import org.janusgraph.core.Cardinality;
+import org.janusgraph.core.schema.Mapping;
 import org.janusgraph.diskstorage.BackendException;
 import org.janusgraph.diskstorage.BaseTransaction;
 import org.janusgraph.diskstorage.configuration.Configuration;
@@ -16,13 +19,15 @@ import org.janusgraph.diskstorage.indexing.IndexMutation;
 import org.janusgraph.diskstorage.indexing.IndexQuery;
 import org.janusgraph.diskstorage.indexing.KeyInformation;
 import org.janusgraph.diskstorage.indexing.RawQuery;
+import org.janusgraph.diskstorage.indexing.StandardKeyInformation;
 import org.janusgraph.diskstorage.lucene.LuceneIndex;
 
 /**
  * Lucene index backend, named by class in {@code atlas.graph.index.search.backend}. JanusGraph's
  * LuceneIndex accepts only alphanumeric store names, while Atlas names its indexes vertex_index,
  * edge_index and fulltext_index; this drops the other characters from store names on the way in,
- * and maps them back for key lookups. Everything else is LuceneIndex's.
+ * and maps them back for key lookups. Key lookups also make single-valued strings sortable (see
+ * {@link #sortable}). Everything else is LuceneIndex's.
  */
 public class CfltLuceneIndex extends LuceneIndex {
 
@@ -43,14 +48,31 @@ public class CfltLuceneIndex extends LuceneIndex {
     return new KeyInformation.IndexRetriever() {
       @Override
       public KeyInformation get(String store, String key) {
-        return retriever.get(storeNames.getOrDefault(store, store), key);
+        return sortable(retriever.get(storeNames.getOrDefault(store, store), key));
       }
 
       @Override
       public KeyInformation.StoreRetriever get(String store) {
-        return retriever.get(storeNames.getOrDefault(store, store));
+        KeyInformation.StoreRetriever keys = retriever.get(storeNames.getOrDefault(store, store));
+        return key -> sortable(keys.get(key));
       }
     };
+  }
+
+  /**
+   * Lucene sorts only on fields with doc values, which LuceneIndex writes for single-valued
+   * strings mapped STRING or TEXTSTRING, not for the default (tokenized) mapping Atlas gives its
+   * attributes. Such keys are reported as TEXTSTRING: searches still use the tokenized field, and
+   * an untokenized copy with doc values serves sorting (Atlas search sorts by qualifiedName).
+   */
+  private static KeyInformation sortable(KeyInformation info) {
+    if (info == null || info.getDataType() != String.class
+        || info.getCardinality() != Cardinality.SINGLE
+        || Mapping.getMapping(info) != Mapping.DEFAULT) {
+      return info;
+    }
+    return new StandardKeyInformation(info.getDataType(), info.getCardinality(),
+        ObjectArrays.concat(Mapping.TEXTSTRING.asParameter(), info.getParameters()));
   }
 
   private <T> Map<String, T> toLucene(Map<String, T> byStore) {
