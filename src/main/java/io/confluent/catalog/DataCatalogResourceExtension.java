@@ -9,6 +9,7 @@ import io.confluent.catalog.client.autthorizer.CatalogAuthorizerClient;
 import io.confluent.catalog.client.autthorizer.CatalogAuthorizerRestClient;
 import io.confluent.catalog.hook.SchemaAtlasHook;
 import io.confluent.catalog.hook.TypeDefStoreLoader;
+import io.confluent.catalog.ingestion.ClientUtils;
 import io.confluent.catalog.ingestion.event.CloudEventSerde;
 import io.confluent.catalog.ingestion.event.EventProcessor;
 import io.confluent.catalog.metrics.MetricsManager;
@@ -39,6 +40,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ExecutionException;
 
 import javax.ws.rs.core.Configurable;
 import javax.ws.rs.core.Response;
@@ -148,7 +150,8 @@ public class DataCatalogResourceExtension implements SchemaRegistryResourceExten
    * processor. A record whose value cannot be read is logged and skipped.
    */
   private void startIngestor(SchemaRegistryConfig schemaRegistryConfig,
-                             DataCatalogConfig catalogConfig) {
+                             DataCatalogConfig catalogConfig)
+      throws ExecutionException, InterruptedException {
     EventProcessor eventProcessor = new EventProcessor(
         injector.getInstance(MetadataRegistry.class), injector.getInstance(MetricsManager.class));
     StreamsBuilder builder = new StreamsBuilder();
@@ -168,6 +171,10 @@ public class DataCatalogResourceExtension implements SchemaRegistryResourceExten
     ingestorShutdownTimeout = Duration.ofMillis(
         catalogConfig.getInt(DataCatalogConfig.CATALOG_INGESTOR_SHUTDOWN_TIMEOUT_MS));
 
+    // a missing source topic would stop the stream threads, so one not created yet is made here
+    for (String topic : catalogConfig.getList(DataCatalogConfig.CATALOG_INGESTOR_TOPICS_CONFIG)) {
+      ClientUtils.createTopic(topic, 1, (short) 1, props);
+    }
     ingestor = new KafkaStreams(builder.build(), props);
     ingestor.start();
   }
@@ -199,7 +206,7 @@ public class DataCatalogResourceExtension implements SchemaRegistryResourceExten
     if (injector != null) {
       injector.getInstance(MultiTenantKafkaNotification.class).close();
       injector.getInstance(MetricsManager.class).close();
-      injector.getInstance(MetadataRegistry.class).close();
+      // closes the metadata registry (@PreDestroy)
       injector.close();
       injector = null;
       CfltAtlasJanusGraphDatabase.unload();

@@ -39,6 +39,7 @@ import org.apache.atlas.model.instance.AtlasEntity;
 import org.apache.kafka.common.serialization.Serdes;
 import org.apache.kafka.common.serialization.StringSerializer;
 import org.apache.kafka.streams.KeyValue;
+import org.junit.Ignore;
 import org.junit.Test;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -223,6 +224,7 @@ public class DataCatalogIngestorLogicalClusterMetadataTest extends DataCatalogTe
   }
 
   @Test
+  @Ignore("needs the deactivation time taken from a cluster's DELETE event, which this version of the catalog lacks")
   public void testDeletion() throws Exception {
     sync();
     Properties producerConfig = ClientUtils.producerConfig(

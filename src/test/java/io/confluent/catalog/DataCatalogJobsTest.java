@@ -4,9 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.github.tomakehurst.wiremock.WireMockServer;
 import com.github.tomakehurst.wiremock.client.WireMock;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.common.collect.ImmutableList;
 
 import io.cloudevents.CloudEvent;
@@ -199,6 +199,9 @@ public class DataCatalogJobsTest extends DataCatalogTest {
         assertEquals("User is denied operation GET on resource "
             + "catalog/v1/entity/type/sr_record/name/1:myrecord; error code: 403", e.getMessage());
       }
+      // the denial came from the authorizer's answer, not from a failed call
+      authorizer.verify(WireMock.putRequestedFor(WireMock.urlEqualTo("/security/v2/authorize"))
+          .withRequestBody(WireMock.equalToJson(action)));
     } finally {
       authorizer.stop();
     }

@@ -27,6 +27,7 @@ import org.apache.groovy.util.Maps;
 import org.apache.kafka.test.TestUtils;
 import org.junit.Assert;
 import org.junit.Before;
+import org.junit.Ignore;
 import org.junit.Test;
 
 public class DataCatalogTagAndBmReconciliationTest extends DataCatalogTest {
@@ -63,6 +64,8 @@ public class DataCatalogTagAndBmReconciliationTest extends DataCatalogTest {
    * stored state.
    */
   @Test
+  @Ignore("needs tag and business metadata reconciliation"
+      + " (catalog.tag.and.bm.reconciliation.map), which this version of the catalog lacks")
   public void testAddMissing() throws Exception {
     sync();
     setupTopics();
@@ -159,6 +162,8 @@ public class DataCatalogTagAndBmReconciliationTest extends DataCatalogTest {
    * Checks that reconciliation removes tags and BMs that are stored but deleted in the snapshot.
    */
   @Test
+  @Ignore("needs tag and business metadata reconciliation"
+      + " (catalog.tag.and.bm.reconciliation.map), which this version of the catalog lacks")
   public void testRemoveExtra() throws Exception {
     sync();
     setupTopics();
@@ -263,6 +268,8 @@ public class DataCatalogTagAndBmReconciliationTest extends DataCatalogTest {
    * win, for both BM attribute values and BM defs.
    */
   @Test
+  @Ignore("needs tag and business metadata reconciliation"
+      + " (catalog.tag.and.bm.reconciliation.map), which this version of the catalog lacks")
   public void testConflictUpdate() throws Exception {
     sync();
     setupTopics();

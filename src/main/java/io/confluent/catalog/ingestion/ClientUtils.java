@@ -1,12 +1,16 @@
 package io.confluent.catalog.ingestion;
 
 import java.util.Collections;
+import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ExecutionException;
+import java.util.stream.Collectors;
 
 import org.apache.kafka.clients.admin.Admin;
+import org.apache.kafka.clients.admin.ConfigEntry;
 import org.apache.kafka.clients.admin.NewTopic;
 import org.apache.kafka.clients.producer.ProducerConfig;
+import org.apache.kafka.common.config.ConfigResource;
 import org.apache.kafka.common.errors.TopicExistsException;
 import org.apache.kafka.common.errors.UnknownTopicOrPartitionException;
 import org.apache.kafka.common.serialization.Serializer;
@@ -44,7 +48,7 @@ public class ClientUtils {
                                  Properties props)
       throws ExecutionException, InterruptedException {
     try (Admin admin = Admin.create(props)) {
-      create(admin, topic, numPartitions, replicationFactor);
+      create(admin, topic, numPartitions, replicationFactor, Collections.emptyMap());
     } catch (ExecutionException e) {
       if (!(e.getCause() instanceof TopicExistsException)) {
         throw e;
@@ -53,14 +57,21 @@ public class ClientUtils {
   }
 
   /**
-   * Deletes the topic, if it exists, and creates it again empty. The brokers remove a deleted topic
-   * asynchronously, so creation is retried while the old one is still there.
+   * Deletes the topic, if it exists, and creates it again empty with the settings it had (such as
+   * its cleanup policy). The brokers remove a deleted topic asynchronously, so creation is retried
+   * while the old one is still there.
    */
   public static void deleteAndRecreateTopic(String topic, int numPartitions,
                                             short replicationFactor, Properties props)
       throws ExecutionException, InterruptedException {
     try (Admin admin = Admin.create(props)) {
+      Map<String, String> configs = Collections.emptyMap();
       try {
+        ConfigResource resource = new ConfigResource(ConfigResource.Type.TOPIC, topic);
+        configs = admin.describeConfigs(Collections.singleton(resource)).all().get()
+            .get(resource).entries().stream()
+            .filter(e -> e.source() == ConfigEntry.ConfigSource.DYNAMIC_TOPIC_CONFIG)
+            .collect(Collectors.toMap(ConfigEntry::name, ConfigEntry::value));
         admin.deleteTopics(Collections.singleton(topic)).all().get();
       } catch (ExecutionException e) {
         if (!(e.getCause() instanceof UnknownTopicOrPartitionException)) {
@@ -70,7 +81,7 @@ public class ClientUtils {
       long deadline = System.currentTimeMillis() + RECREATE_TIMEOUT_MS;
       while (true) {
         try {
-          create(admin, topic, numPartitions, replicationFactor);
+          create(admin, topic, numPartitions, replicationFactor, configs);
           return;
         } catch (ExecutionException e) {
           if (!(e.getCause() instanceof TopicExistsException)
@@ -84,9 +95,9 @@ public class ClientUtils {
   }
 
   private static void create(Admin admin, String topic, int numPartitions,
-                             short replicationFactor)
+                             short replicationFactor, Map<String, String> configs)
       throws ExecutionException, InterruptedException {
     admin.createTopics(Collections.singleton(
-        new NewTopic(topic, numPartitions, replicationFactor))).all().get();
+        new NewTopic(topic, numPartitions, replicationFactor).configs(configs))).all().get();
   }
 }

@@ -29,8 +29,9 @@ import org.apache.atlas.type.AtlasTypeRegistry;
 /**
  * Turns Atlas entity, classification and relationship changes into notification events. Each
  * change is described by a CatalogEntityHeader, whose relationships map holds the related object
- * ids so they can be enriched before sending. Glossary terms are not part of the catalog and
- * produce nothing.
+ * ids so they can be enriched before sending. Glossary terms and labels are not part of the
+ * catalog and produce nothing (Atlas reports labels also for a new vertex that has no attributes
+ * yet).
  */
 public abstract class AbstractEntityNotificationListener implements EntityChangeListenerV2 {
 
@@ -132,13 +133,11 @@ public abstract class AbstractEntityNotificationListener implements EntityChange
   }
 
   @Override
-  public void onLabelsAdded(AtlasEntity entity, Set<String> labels) throws AtlasBaseException {
-    notifyEntityEvents(Collections.singletonList(entity), ENTITY_UPDATE);
+  public void onLabelsAdded(AtlasEntity entity, Set<String> labels) {
   }
 
   @Override
-  public void onLabelsDeleted(AtlasEntity entity, Set<String> labels) throws AtlasBaseException {
-    notifyEntityEvents(Collections.singletonList(entity), ENTITY_UPDATE);
+  public void onLabelsDeleted(AtlasEntity entity, Set<String> labels) {
   }
 
   @Override

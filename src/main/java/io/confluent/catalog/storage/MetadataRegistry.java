@@ -2198,13 +2198,19 @@ public class MetadataRegistry implements Closeable {
     attrFilter.setAttributeName("qualifiedName");
     attrFilter.setOperator(STARTS_WITH);
     attrFilter.setAttributeValue(qualifiedNamePrefix);
-    searchParams.setTypeName(typeName);
     searchParams.setEntityFilters(attrFilter);
-    // Matches qualifiedName by prefix and leaves out deleted entities. Callers check the returned
-    // list for null.
+    // Matches qualifiedName by prefix and leaves out deleted entities.
     searchParams.setExcludeDeletedEntities(true);
-    AtlasSearchResult searchResult = discoveryService.searchWithParameters(searchParams);
-    return searchResult.getEntities();
+    // Atlas 2.1.0 searches a single type, so a comma-joined list of types is searched one by one.
+    List<AtlasEntityHeader> entities = new ArrayList<>();
+    for (String type : typeName.split(",")) {
+      searchParams.setTypeName(type);
+      AtlasSearchResult searchResult = discoveryService.searchWithParameters(searchParams);
+      if (searchResult.getEntities() != null) {
+        entities.addAll(searchResult.getEntities());
+      }
+    }
+    return entities;
   }
 
   public Set<String> checkTags(String tenant, Set<String> tags) {
@@ -2557,8 +2563,13 @@ public class MetadataRegistry implements Closeable {
       oldEntity = pendingCache().get(entityQualifiedName);
       // Only the entity goes into the new wrapper; its referred entities are not carried over.
       if (oldEntity != null) {
-        // Use a copy to modify in place
-        return new AtlasEntity.AtlasEntityWithExtInfo(new AtlasEntity(oldEntity.getEntity()));
+        // Use a copy to modify in place. The copy constructor shares the relationship map, so it
+        // gets its own: the staged entity must keep its references as they were read.
+        AtlasEntity copy = new AtlasEntity(oldEntity.getEntity());
+        if (copy.getRelationshipAttributes() != null) {
+          copy.setRelationshipAttributes(new LinkedHashMap<>(copy.getRelationshipAttributes()));
+        }
+        return new AtlasEntity.AtlasEntityWithExtInfo(copy);
       } else {
         throw e;
       }

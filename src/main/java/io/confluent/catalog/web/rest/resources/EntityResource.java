@@ -186,6 +186,8 @@ public class EntityResource extends SchemaRegistryResource {
         registry.getEntity(
             tenant, typeName, qualifiedName,
             minExtInfo, ignoreRelationships);
+    validateEntity(tenant, entityWithExtInfo, AtlasErrorCode.INSTANCE_BY_UNIQUE_ATTRIBUTE_NOT_FOUND,
+        typeName, qualifiedName);
 
     // This mutates the entity returned by the registry before it is serialized.
     scrubInternalAttributes(entityWithExtInfo, includeInternalPrefix);
@@ -754,8 +756,8 @@ public class EntityResource extends SchemaRegistryResource {
       String... errorParams) throws AtlasBaseException {
     String tenantValue = (String) entity.getEntity().getAttribute("tenant");
     // tenant must be non-null. An entity without a tenant attribute never matches and fails
-    // validation.
-    if (!tenant.equals(tenantValue)) {
+    // validation, and so does a deprecated entity.
+    if (!tenant.equals(tenantValue) || registry.isEntityDeprecated(entity)) {
       throw new AtlasBaseException(errorCode, errorParams);
     }
   }
