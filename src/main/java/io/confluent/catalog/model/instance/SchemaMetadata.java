@@ -9,12 +9,14 @@ import io.confluent.kafka.schemaregistry.client.rest.entities.RuleSet;
 import io.confluent.kafka.schemaregistry.utils.JacksonMapper;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
  * A request to write a new version of a subject's schema: the tags to embed in or remove from
- * its records and fields, and optionally new metadata and a rule set. Fields absent from the JSON
- * stay null; Jackson fills the fields that have no setter directly.
+ * its records and fields, and optionally new metadata and a rule set. Absent tag lists are empty;
+ * the other fields absent from the JSON stay null. Jackson fills the fields that have no setter
+ * directly.
  */
 @JsonInclude(JsonInclude.Include.NON_NULL)
 @JsonIgnoreProperties(ignoreUnknown = true)
@@ -23,8 +25,8 @@ public class SchemaMetadata {
   private String subject;
   private Integer id;
   private Integer version;
-  private List<SchemaTags> tagsToAdd;
-  private List<SchemaTags> tagsToRemove;
+  private List<SchemaTags> tagsToAdd = new ArrayList<>();
+  private List<SchemaTags> tagsToRemove = new ArrayList<>();
   private Metadata metadata;
   private RuleSet ruleSet;
 

@@ -47,11 +47,15 @@ import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
 import org.apache.kafka.common.TopicPartition;
+import org.apache.kafka.common.metrics.JmxReporter;
+import org.apache.kafka.common.metrics.KafkaMetricsContext;
+import org.apache.kafka.common.metrics.MetricConfig;
 import org.apache.kafka.common.metrics.Metrics;
 import org.apache.kafka.common.serialization.Deserializer;
 import org.apache.kafka.common.serialization.Serde;
 import org.apache.kafka.common.serialization.Serdes;
 import org.apache.kafka.common.serialization.Serializer;
+import org.apache.kafka.common.utils.Time;
 import org.apache.kafka.common.utils.Utils;
 
 public class KafkaSchemaRegistry implements SchemaRegistry {
@@ -470,11 +474,15 @@ public class KafkaSchemaRegistry implements SchemaRegistry {
   }
 
   /**
-   * Holds the registry's Kafka metrics, to which extensions and handlers add their own.
+   * Holds the registry's Kafka metrics, to which extensions and handlers add their own. They are
+   * reported over JMX under the domain {@link #JMX_DOMAIN}.
    */
   public static class MetricsContainer {
 
-    private final Metrics metrics = new Metrics();
+    private static final String JMX_DOMAIN = "schema.registry";
+
+    private final Metrics metrics = new Metrics(new MetricConfig(),
+        List.of(new JmxReporter()), Time.SYSTEM, new KafkaMetricsContext(JMX_DOMAIN));
 
     public Metrics getMetrics() {
       return metrics;
