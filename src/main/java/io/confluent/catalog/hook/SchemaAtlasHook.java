@@ -689,8 +689,8 @@ public class SchemaAtlasHook implements SchemaUpdateHandler {
   private void deleteSubjectVersion(SchemaOperationContext ctx, SchemaValue schemaValue,
       boolean purge) throws InvalidSchemaException {
     LOG.debug("SchemaAtlasHook.deleteSubjectVersion() {}", schemaValue);
-    // The qualified name uses the context's subject, not the subject stored in the schema value.
-    String subject = ctx.getSubject();
+    // The qualified name uses the schema value's own subject, as a clear walks several subjects.
+    String subject = ctx.getSubject(schemaValue.getSubject());
     int version = schemaValue.getVersion();
     String qualifiedName = ctx.getQualifiedName(subject, version);
 

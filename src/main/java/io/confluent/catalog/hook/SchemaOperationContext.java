@@ -64,13 +64,8 @@ public class SchemaOperationContext {
     this.offset = offset;
     this.timestamp = timestamp;
     this.tenant = schemaRegistry.tenant();
-    String name = key.getSubject();
-    if (!QualifiedSubject.DEFAULT_TENANT.equals(tenant) && name.startsWith(tenant + "_")) {
-      name = name.substring(tenant.length() + 1);
-    }
     this.context = QualifiedSubject.contextFor(tenant, key.getSubject());
-    String contextPrefix = ":" + context + ":";
-    this.subject = name.startsWith(contextPrefix) ? name.substring(contextPrefix.length()) : name;
+    this.subject = getSubject(key.getSubject());
   }
 
   public SubjectKey getKey() {
@@ -110,6 +105,18 @@ public class SchemaOperationContext {
    */
   public String getSubject() {
     return subject;
+  }
+
+  /**
+   * The given registry subject without tenant prefix and context.
+   */
+  public String getSubject(String registrySubject) {
+    String name = registrySubject;
+    if (!QualifiedSubject.DEFAULT_TENANT.equals(tenant) && name.startsWith(tenant + "_")) {
+      name = name.substring(tenant.length() + 1);
+    }
+    String contextPrefix = ":" + QualifiedSubject.contextFor(tenant, registrySubject) + ":";
+    return name.startsWith(contextPrefix) ? name.substring(contextPrefix.length()) : name;
   }
 
   public QualifiedSubject getQualifiedSubject() {
