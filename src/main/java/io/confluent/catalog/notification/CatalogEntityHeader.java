@@ -84,7 +84,7 @@ public class CatalogEntityHeader extends AtlasEntityHeader {
       return false;
     }
     final CatalogEntityHeader that = (CatalogEntityHeader) o;
-    return relationships.equals(that.relationships);
+    return Objects.equals(relationships, that.relationships);
   }
 
   @Override
