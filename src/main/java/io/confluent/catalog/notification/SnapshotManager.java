@@ -9,6 +9,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 
 import org.apache.atlas.exception.AtlasBaseException;
 
@@ -33,19 +34,19 @@ public class SnapshotManager {
 
     // A name that already has an entry is ignored, so repeated requests for it do not queue extra
     // republishes.
-    if (!isSnapshotRequestActive(name)) {
-      Future<?> future = executorService.submit(() -> {
-        try {
-          entityNotificationListenerV2.republishEntity(tenantName);
-        } catch (AtlasBaseException e) {
-          throw new RuntimeException(e);
-        } finally {
-          // Removing the entry when the task ends, however it ends, lets a later request with the
-          // same name run again.
-          activeRequests.remove(name);
-        }
-      });
-      activeRequests.put(name, future);
+    FutureTask<Void> task = new FutureTask<>(() -> {
+      try {
+        entityNotificationListenerV2.republishEntity(tenantName);
+      } catch (AtlasBaseException e) {
+        throw new RuntimeException(e);
+      } finally {
+        // Removing the entry when the task ends, however it ends, lets a later request with the
+        // same name run again.
+        activeRequests.remove(name);
+      }
+    }, null);
+    if (activeRequests.putIfAbsent(name, task) == null) {
+      executorService.execute(task);
     }
   }
 
