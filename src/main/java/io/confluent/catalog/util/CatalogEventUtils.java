@@ -238,7 +238,7 @@ public class CatalogEventUtils {
         "kafka_topic",
         tenant + ":" + relName
     );
-    AtlasClassification classification = new AtlasClassification(type, attrs);
+    AtlasClassification classification = new AtlasClassification(tenant + "__" + type, attrs);
     Tag tag = new Tag(classification, "kafka_topic", tenant + ":" + relName);
     tag.setEntityStatus(AtlasEntity.Status.ACTIVE);
     tag.setPropagate(Boolean.FALSE);
