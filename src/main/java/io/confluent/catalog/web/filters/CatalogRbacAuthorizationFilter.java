@@ -216,7 +216,7 @@ public class CatalogRbacAuthorizationFilter implements AtlasAuthorizer {
   /**
    * Asks the authorizer for ReadCatalog on each header and scrubs the header unless at least one
    * action is allowed. An encoding, authorizer or schema registry failure also scrubs the header.
-   * A header that yields no actions is left as it is.
+   * A header that yields no actions is also scrubbed.
    */
   private void scrubEntities(final String user,final List<AtlasEntityHeader> entities) {
 
@@ -259,8 +259,8 @@ public class CatalogRbacAuthorizationFilter implements AtlasAuthorizer {
                 listSubjectsForId(schemaId, context,
                     entity.getStatus() == AtlasEntity.Status.DELETED);
           }
-          // With a null subject list no action is added, so the empty-actions check below skips
-          // the entity and it is not scrubbed.
+          // With a null subject list no action is added, so the empty-actions check below scrubs
+          // the entity.
           if (subjectNames != null) {
             for (String tenantSubject : subjectNames) {
               String resourceName = TenantUtils.subjectFor(tenant, tenantSubject);
@@ -295,7 +295,8 @@ public class CatalogRbacAuthorizationFilter implements AtlasAuthorizer {
          * if any of them is allowed
         */
         if (actions.size() == 0) {
-          LOG.debug("Actions empty for resource {}. No authorization check is performed", qualifiedName);
+          LOG.debug("Actions empty for resource {}. Entity will be scrubbed", qualifiedName);
+          scrubEntityHeader(entity); // scrub this entity
           continue;
         }
         // The request context is the thread-local one for the current request; it is cleared by
