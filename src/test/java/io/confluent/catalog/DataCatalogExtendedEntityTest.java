@@ -257,6 +257,22 @@ public class DataCatalogExtendedEntityTest extends DataCatalogTest {
 
     }
 
+    // The same holds for a referred entity: its non-modifiable name must not be stored.
+    updateTopic = new AtlasEntity("kafka_topic");
+    updateTopic.setAttribute("qualifiedName", String.format("%s:%s", clusterId, topicName));
+    AtlasEntity.AtlasEntityWithExtInfo withReferred =
+        new AtlasEntity.AtlasEntityWithExtInfo(updateTopic);
+    cluster.setAttribute("name", "renamed");
+    withReferred.addReferredEntity(cluster);
+    try {
+      restClient.partiallyUpdateEntity(withReferred);
+      fail("Should not be able to update the non-modifiable attribute of a referred entity.");
+    } catch (RestClientException e) {
+      assertEquals(4000039, e.getErrorCode());
+    }
+    assertEquals(clusterId, restClient.getEntity("kafka_logical_cluster", clusterId, false, false)
+        .getEntity().getAttribute("name"));
+
     // get the full topic entity
     AtlasEntity.AtlasEntityWithExtInfo getEntityResult = restClient.getEntity("kafka_topic",
         String.format("%s:%s", clusterId, topicName), false, false);

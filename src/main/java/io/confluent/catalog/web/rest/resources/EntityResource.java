@@ -252,18 +252,25 @@ public class EntityResource extends SchemaRegistryResource {
 
     // ensureEntityUpdate has already written "tenant" and "qualifiedName" into the attribute map.
     // Those two names must stay in modifiableAttrs, which the constructor guarantees, or every
-    // update would be rejected. Only the top-level entity's attributes are checked here, not the
-    // referred entities'. The first attribute outside the allowed set and prefix fails the whole
-    // request before anything is written.
-    for (String attrName : entity.getEntity().getAttributes().keySet()) {
-      if (!modifiableAttrs.contains(attrName)
-          && !attrName.startsWith(modifiableAttrsPrefix)) {
-        AtlasEntityType entityType = typeRegistry.getEntityTypeByName(
-            entity.getEntity().getTypeName());
-        AtlasStructType.AtlasAttribute attr = entityType.getAttribute(attrName);
-        AtlasType attrType = attr.getAttributeType();
-        throw new AtlasBaseException(AtlasErrorCode.ATTRIBUTE_UPDATE_NOT_SUPPORTED, attrName,
-            attrType.getTypeName());
+    // update would be rejected. The top-level entity's attributes and those of the referred
+    // entities are checked here. The first attribute outside the allowed set and prefix fails the
+    // whole request before anything is written.
+    List<AtlasEntity> checkedEntities = new ArrayList<>();
+    checkedEntities.add(entity.getEntity());
+    if (entity.getReferredEntities() != null) {
+      checkedEntities.addAll(entity.getReferredEntities().values());
+    }
+    for (AtlasEntity checkedEntity : checkedEntities) {
+      for (String attrName : checkedEntity.getAttributes().keySet()) {
+        if (!modifiableAttrs.contains(attrName)
+            && !attrName.startsWith(modifiableAttrsPrefix)) {
+          AtlasEntityType entityType = typeRegistry.getEntityTypeByName(
+              checkedEntity.getTypeName());
+          AtlasStructType.AtlasAttribute attr = entityType.getAttribute(attrName);
+          AtlasType attrType = attr.getAttributeType();
+          throw new AtlasBaseException(AtlasErrorCode.ATTRIBUTE_UPDATE_NOT_SUPPORTED, attrName,
+              attrType.getTypeName());
+        }
       }
     }
 
@@ -1105,6 +1112,22 @@ public class EntityResource extends SchemaRegistryResource {
             requests.addAll(permissionActions);
           } else {
             return null;
+          }
+        }
+        if (entityWithExtInfo.getReferredEntities() != null) {
+          for (AtlasEntity referred : entityWithExtInfo.getReferredEntities().values()) {
+            if (referred.getTypeName() != null) {
+              List<RbacPermissionAction> referredActions =
+                  getRbacPermissionActionForEntity(referred.getTypeName(),
+                      (String) referred.getAttribute("qualifiedName"), tenant,
+                      RbacConstants.RbacOperations.WriteCatalog,
+                      "write catalog referred entity RbacPermissionAction");
+              if (referredActions != null) {
+                requests.addAll(referredActions);
+              } else {
+                return null;
+              }
+            }
           }
         }
       } else {
