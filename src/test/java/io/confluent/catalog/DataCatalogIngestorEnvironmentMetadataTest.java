@@ -349,7 +349,7 @@ public class DataCatalogIngestorEnvironmentMetadataTest extends DataCatalogTest 
         .withId(UUID.randomUUID().toString())
         .withSource(new URI("env-456"))
         .withType("cf_environment")
-        .withData(change1.toByteArray()).withTime(
+        .withData(change3.toByteArray()).withTime(
             OffsetDateTime.ofInstant(Instant.ofEpochSecond(0), ZoneId.systemDefault())).build();
 
       headers = new HashMap<>();
