@@ -834,6 +834,7 @@ public class DataCatalogRbacTest extends DataCatalogTest {
 
     try {
       restClient.createTags(headers_denied, Collections.singletonList(tag));
+      fail("Create Tag should fail for denied user");
     } catch (RestClientException ex) {
       assertEquals("Should get a 403 status for updating tag temp_resource",
                    403, ex.getErrorCode()
