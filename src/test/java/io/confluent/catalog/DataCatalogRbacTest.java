@@ -559,7 +559,7 @@ public class DataCatalogRbacTest extends DataCatalogTest {
     // Lookup name "1:myrecord" (schema id, colon, record name) comes back with qualifiedName
     // "default:.:1:myrecord".
     assertEquals("default:.:1:myrecord",
-                 (Object) entity.getEntity().getAttribute("qualifiedName")
+                 entity.getEntity().getAttribute("qualifiedName")
     );
 
     TagDef tagDef = new TagDef("PII");
@@ -719,7 +719,7 @@ public class DataCatalogRbacTest extends DataCatalogTest {
         restClient.getEntity(headers_allowed, "sr_record", "1:myrecord", false, false);
     assertEquals("sr_record", entity.getEntity().getTypeName());
     assertEquals("default:.:1:myrecord",
-                 (Object) entity.getEntity().getAttribute("qualifiedName")
+                 entity.getEntity().getAttribute("qualifiedName")
     );
 
     TagDef tagDef = new TagDef("PII");
@@ -1177,7 +1177,7 @@ public class DataCatalogRbacTest extends DataCatalogTest {
         restClient.getEntity(headers_allowed, "sr_record", "1:myrecord", false, false);
     assertEquals("sr_record", entity1.getEntity().getTypeName());
     assertEquals("default:.:1:myrecord",
-                 (Object) entity1.getEntity().getAttribute("qualifiedName")
+                 entity1.getEntity().getAttribute("qualifiedName")
     );
 
     AtlasStructDef.AtlasAttributeDef attribute1 =
@@ -1751,7 +1751,7 @@ public class DataCatalogRbacTest extends DataCatalogTest {
         restClient.getEntity(headers_allowed, "sr_record", "1:myrecord", false, false);
     assertEquals("sr_record", entity.getEntity().getTypeName());
     assertEquals("default:.:1:myrecord",
-                 (Object) entity.getEntity().getAttribute("qualifiedName")
+                 entity.getEntity().getAttribute("qualifiedName")
     );
 
     removeStubs(stubList);

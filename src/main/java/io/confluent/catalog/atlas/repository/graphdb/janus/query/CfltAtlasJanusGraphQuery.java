@@ -1,6 +1,5 @@
 package io.confluent.catalog.atlas.repository.graphdb.janus.query;
 
-import org.apache.atlas.repository.graphdb.AtlasGraph;
 import org.apache.atlas.repository.graphdb.AtlasGraphQuery;
 import org.apache.atlas.repository.graphdb.janus.AtlasJanusEdge;
 import org.apache.atlas.repository.graphdb.janus.AtlasJanusGraph;
@@ -16,11 +15,11 @@ public class CfltAtlasJanusGraphQuery extends TinkerpopGraphQuery<AtlasJanusVert
         implements NativeTinkerpopQueryFactory<AtlasJanusVertex,AtlasJanusEdge> {
 
     public CfltAtlasJanusGraphQuery(AtlasJanusGraph graph, boolean isChildQuery) {
-        super((AtlasGraph) graph, isChildQuery);
+        super(graph, isChildQuery);
     }
 
     public CfltAtlasJanusGraphQuery(AtlasJanusGraph graph) {
-        super((AtlasGraph) graph);
+        super(graph);
     }
 
     @Override
