@@ -17,6 +17,7 @@ import io.confluent.catalog.model.typedef.TagDef;
 import io.confluent.catalog.web.rest.entities.SearchResult;
 import io.confluent.catalog.web.rest.entities.TagDefResponse;
 import io.confluent.catalog.web.rest.entities.TagResponse;
+import io.confluent.catalog.web.rest.exceptions.RestInvalidTagException;
 import io.confluent.kafka.schemaregistry.avro.AvroSchema;
 import io.confluent.kafka.schemaregistry.client.rest.RestService;
 import io.confluent.kafka.schemaregistry.client.rest.entities.Metadata;
@@ -606,7 +607,7 @@ public class DataCatalogMetadataRuleSetTest extends DataCatalogTest {
       restApp.restClient.modifySchemaTags(RestService.DEFAULT_REQUEST_PROPERTIES,
           tagSchemaRequest, subject1, "latest");
     } catch (RestClientException e) {
-      assertEquals(42250, e.getErrorCode());
+      assertEquals(RestInvalidTagException.ERROR_CODE, e.getErrorCode());
     }
 
     // now add a valid tag

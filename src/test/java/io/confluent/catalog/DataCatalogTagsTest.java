@@ -14,6 +14,7 @@ import io.confluent.catalog.model.typedef.TagDef.TagColor;
 import io.confluent.catalog.web.rest.entities.SearchResult;
 import io.confluent.catalog.web.rest.entities.TagDefResponse;
 import io.confluent.catalog.web.rest.entities.TagResponse;
+import io.confluent.catalog.web.rest.exceptions.RestInvalidTagOperationException;
 import io.confluent.kafka.schemaregistry.avro.AvroSchema;
 import io.confluent.kafka.schemaregistry.client.rest.RestService;
 import io.confluent.kafka.schemaregistry.client.rest.entities.Schema;
@@ -238,7 +239,7 @@ public class DataCatalogTagsTest extends DataCatalogTest {
       assertEquals("Should get a 404 status for non-existing tag", 4040001, rce.getErrorCode());
     }
 
-    // Create accepts a mandatory attribute that update refused at line 146, because the definition
+    // Create accepts a mandatory attribute that the update above refused, because the definition
     // is new here rather than extended.
     attrDef =
         new AtlasAttributeDef("attr1", "string");
@@ -656,7 +657,8 @@ public class DataCatalogTagsTest extends DataCatalogTest {
     retrievedTags = restClient.createTags(headers, Collections.singletonList(tag));
     // Create and update report this failure per item in the response. Delete throws
     // RestClientException with the same code, as checked below.
-    assertEquals(42251, retrievedTags.get(0).getError().getErrorCode());
+    assertEquals(RestInvalidTagOperationException.ERROR_CODE,
+        retrievedTags.get(0).getError().getErrorCode());
     assertEquals("The operation for tag: NEW is invalid because the schema has embedded tags.",
         retrievedTags.get(0).getError().getMessage());
 
@@ -665,7 +667,8 @@ public class DataCatalogTagsTest extends DataCatalogTest {
         new AtlasClassification("RECORD_PII", Collections.singletonMap("attr1", "newValue"));
     tag = new Tag(classification, "sr_record", "2:myrecord");
     retrievedTags = restClient.updateTags(headers, Collections.singletonList(tag));
-    assertEquals(42251, retrievedTags.get(0).getError().getErrorCode());
+    assertEquals(RestInvalidTagOperationException.ERROR_CODE,
+        retrievedTags.get(0).getError().getErrorCode());
     assertEquals("The operation for tag: RECORD_PII is invalid because the schema has embedded "
             + "tags.",
         retrievedTags.get(0).getError().getMessage());
@@ -676,7 +679,7 @@ public class DataCatalogTagsTest extends DataCatalogTest {
       fail("Should get a 422");
     } catch (RestClientException rce) {
       assertEquals("Should get a 42251 status for deleting tag on schema that has embedded tags",
-          42251, rce.getErrorCode());
+          RestInvalidTagOperationException.ERROR_CODE, rce.getErrorCode());
     }
 
     // Deleting schema should be ok

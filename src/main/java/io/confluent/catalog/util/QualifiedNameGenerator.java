@@ -22,8 +22,8 @@ public class QualifiedNameGenerator {
    * contains ':' is therefore quoted and parses back intact.
    */
   private static final CsvSchema SCHEMA = CsvSchema.builder()
-    .setColumnSeparator(':')
-    .setQuoteChar('\'')
+    .setColumnSeparator(NAME_DELIM_CHAR)
+    .setQuoteChar(NAME_QUOTE_CHAR)
     .setLineSeparator("")
     .build();
 
