@@ -510,13 +510,13 @@ public class DataCatalogRbacTest extends DataCatalogTest {
     String subject1 = "testTopic1";
     String firstSchema = getSchema();
 
-    StubBuilder readTagDedBuilder = new StubBuilder("default");
-    readTagDedBuilder.add(RbacConstants.RbacResourceTypes.CatalogTagDefinition,
+    StubBuilder readTagDefBuilder = new StubBuilder("default");
+    readTagDefBuilder.add(RbacConstants.RbacResourceTypes.CatalogTagDefinition,
                           "PII",
                           "/schema-registry=default/catalog-tag-definition=PII",
                           RbacConstants.RbacOperations.Read,
                           CatalogAuthorizerClient.CatalogAuthorizeResult.ALLOWED);
-    StubMapping readStub = readTagDedBuilder.build(HttpOperation.PUT, AUTH_HEADER_ALLOWED);
+    StubMapping readStub = readTagDefBuilder.build(HttpOperation.PUT, AUTH_HEADER_ALLOWED);
 
     StubBuilder writeTagDefBuilder = new StubBuilder("default");
     writeTagDefBuilder.add(RbacConstants.RbacResourceTypes.CatalogTagDefinition,
@@ -2014,12 +2014,12 @@ public class DataCatalogRbacTest extends DataCatalogTest {
     resp = restClient.createOrUpdateEntity(headers_allowed,
                                            new AtlasEntityWithExtInfo(destCluster)
     );
-    AtlasEntityHeader descClusterEntity = resp.getCreatedEntities().get(0);
+    AtlasEntityHeader destClusterEntity = resp.getCreatedEntities().get(0);
     Assert.assertEquals("kafka_logical_cluster",
-                        descClusterEntity.getTypeName()
+                        destClusterEntity.getTypeName()
     );
     Assert.assertEquals("default:lkc-dest",
-                        descClusterEntity.getAttribute("qualifiedName")
+                        destClusterEntity.getAttribute("qualifiedName")
     );
 
     AtlasEntity clusterLink = new AtlasEntity("kafka_cluster_link");
@@ -2074,8 +2074,8 @@ public class DataCatalogRbacTest extends DataCatalogTest {
         );
     Assert.assertEquals(result.getEntities().size(), 1);
 
-    restClient.deleteEntity(descClusterEntity.getTypeName(),
-                            (String) descClusterEntity.getAttribute("qualifiedName")
+    restClient.deleteEntity(destClusterEntity.getTypeName(),
+                            (String) destClusterEntity.getAttribute("qualifiedName")
     );
 
     // The only stubs cover lkc-dest. Reading the link succeeds before the delete and returns 403

@@ -2037,12 +2037,12 @@ public class MetadataRegistry implements Closeable {
         Map<String, Object> attributes = singletonMap("qualifiedName", qualifiedSchemaName);
         AtlasEntity.AtlasEntityWithExtInfo atlasEntityWithExtInfo =
             getByUniqueAttributes(schemaEntityType, attributes, false, false);
-        Object hasEmbeddedTags =
+        Object embeddedTags =
             atlasEntityWithExtInfo.getEntity().getAttribute("embeddedTags");
         // A missing or empty embeddedTags list means the schema's tags still live as
         // classifications on its records and fields.
-        boolean migrateOldTags = hasEmbeddedTags == null
-            || ((List<?>) hasEmbeddedTags).isEmpty();
+        boolean migrateOldTags = embeddedTags == null
+            || ((List<?>) embeddedTags).isEmpty();
         if (migrateOldTags) { // only merge catalog tags when the schema has no embedded tags
           List<SchemaTags> oldCatalogTags = getOldCatalogTags(tenant, qualifiedSchemaName);
           allTags.addAll(oldCatalogTags);

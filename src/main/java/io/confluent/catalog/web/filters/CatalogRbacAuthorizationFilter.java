@@ -264,12 +264,12 @@ public class CatalogRbacAuthorizationFilter implements AtlasAuthorizer {
           if (subjectNames != null) {
             for (String tenantSubject : subjectNames) {
               String resourceName = TenantUtils.subjectFor(tenant, tenantSubject);
-              CatalogAuthorizerClient.CatalogAuthorizerAction encodeName =
+              CatalogAuthorizerClient.CatalogAuthorizerAction encodedAction =
                   RbacUtils.getUrlEncodedAuthorizerAction(
                       RbacConstants.RbacResourceTypes.CatalogSubject.getLabel(),
                   resourceName,
                   RbacConstants.RbacOperations.ReadCatalog.name());
-              actions.add(encodeName);
+              actions.add(encodedAction);
             }
           } else {
             LOG.error("CatalogRbacAuthorizationFilter:scrubEntities Empty subject list for tenant {}", tenant);
@@ -283,12 +283,12 @@ public class CatalogRbacAuthorizationFilter implements AtlasAuthorizer {
           if (resourceName == null) {
             resourceName = name;
           }
-          CatalogAuthorizerClient.CatalogAuthorizerAction encodeName =
+          CatalogAuthorizerClient.CatalogAuthorizerAction encodedAction =
               RbacUtils.getUrlEncodedAuthorizerAction(
               RbacConstants.RbacResourceTypes.CatalogTopic.getLabel(),
               resourceName,
               RbacConstants.RbacOperations.ReadCatalog.name());
-          actions.add(encodeName);
+          actions.add(encodedAction);
         }
         /*
           There can be multiple subject level actions. Read access is granted
