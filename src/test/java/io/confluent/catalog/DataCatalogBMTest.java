@@ -124,13 +124,13 @@ public class DataCatalogBMTest extends DataCatalogTest {
         assertNull(createdBMDefs.get(1).getError());
 
         // The target is given as ":.:1:myrecord" without the "default" prefix seen in the entity's
-        // qualifiedName; line 520 confirms it resolves to "default:.:1:myrecord".
+        // qualifiedName; it resolves to "default:.:1:myrecord".
         BusinessMetadata bm1 = new BusinessMetadata(
             new AtlasStruct("my_bm_1", singletonMap("field1", "value1")),
                 "sr_record", ":.:1:myrecord");
 
         // Only field1 is set. field2 is optional, so the stored instance has one attribute, as
-        // line 122 checks.
+        // the getBMs below checks.
         List<BusinessMetadataResponse> createdBMs = restClient.createBMs(headers, singletonList(bm1));
         assertEquals(1, createdBMs.size());
         assertNull(createdBMs.get(0).getError());
@@ -156,7 +156,7 @@ public class DataCatalogBMTest extends DataCatalogTest {
                 new AtlasStruct("my_bm_1", singletonMap("field2", "value2-new")),
                 "sr_record", ":.:1:myrecord");
 
-        // The update carries only field2, yet line 147 still finds field1 as "value1", so an
+        // The update carries only field2, yet the getBMs below still finds field1 as "value1", so an
         // update merges attributes into the stored ones instead of replacing the whole set.
         updatedBMs = restClient.updateBMs(headers, singletonList(bm1));
         assertEquals(1, updatedBMs.size());
@@ -288,7 +288,7 @@ public class DataCatalogBMTest extends DataCatalogTest {
         AtlasAttributeDef attribute2 = new AtlasAttributeDef("field2", "string");
         attribute2.setOption("maxStrLength", "30");
         // The definition only names cf_entity, yet attaching it to an sr_record succeeds. The
-        // search at line 515 likewise treats sr_record and sr_subject_version entities as
+        // search in testBusinessMetadataSearch likewise treats sr_record and sr_subject_version entities as
         // cf_entity.
         attribute2.setOption("applicableEntityTypes", "[\"cf_entity\"]");
 

@@ -97,7 +97,7 @@ public class DataCatalogGraphQLTest extends DataCatalogTest {
     assertEquals("default:.:1:myrecord.f0", entity.getEntity().getAttribute("qualifiedName"));
 
     // createTime comes back as epoch milliseconds in a Long. It is formatted with the same
-    // formatter the GraphQL layer uses for serialization, so the exact string comparison at 414
+    // formatter the GraphQL layer uses for serialization, so the exact string comparison below
     // can hold.
     Date f0CreateTime = new Date((Long) entity.getEntity().getAttribute("createTime"));
     String f0CreateTimeString =
@@ -124,7 +124,7 @@ public class DataCatalogGraphQLTest extends DataCatalogTest {
     // Update the tag def
     AtlasAttributeDef attrDef =
         new AtlasAttributeDef("attr1", "string", true, AtlasAttributeDef.Cardinality.SINGLE);
-    // This update adds attr1 to PII. It must come before the tag update at 133, which sets attr1
+    // This update adds attr1 to PII. It must come before the tag update below, which sets attr1
     // on a PII tag.
     tagDef = new TagDef("PII", null, null, Collections.singletonList(attrDef));
     tagDefs = Collections.singletonList(tagDef);
@@ -168,7 +168,7 @@ public class DataCatalogGraphQLTest extends DataCatalogTest {
     // A maxStrLength of 30 allows the 6-character "value1" stored below.
     attribute1.setOption("maxStrLength", "30");
     // applicableEntityTypes names cf_entity, and the metadata is then attached to an sr_record.
-    // The assertion at 172 expects that attachment to succeed.
+    // The assertion below expects that attachment to succeed.
     attribute1.setOption("applicableEntityTypes", "[\"cf_entity\"]");
     AtlasAttributeDef attribute2 = new AtlasAttributeDef("field2", "boolean");
     attribute2.setOption("applicableEntityTypes", "[\"cf_entity\"]");

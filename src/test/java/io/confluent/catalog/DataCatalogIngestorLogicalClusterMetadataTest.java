@@ -160,7 +160,7 @@ public class DataCatalogIngestorLogicalClusterMetadataTest extends DataCatalogTe
     assertEquals("cluster-2", entity2.getEntity().getAttribute("name"));
     assertEquals("UP", entity2.getEntity().getAttribute("status"));
 
-    // A fresh timestamp, distinct from the creation time. The assertions at 197-198 prove that the
+    // A fresh timestamp, distinct from the creation time. The assertions below prove that the
     // UPDATE replaced createTime and updateTime instead of keeping the earlier values.
     now = Instant.now();
     currentTime =
@@ -168,7 +168,7 @@ public class DataCatalogIngestorLogicalClusterMetadataTest extends DataCatalogTe
                     now.getNano()).build();
 
     // Same cluster id as the lkc-2 created above, with every field changed. Each changed field is
-    // asserted at 189-196 to have been overwritten.
+    // asserted below to have been overwritten.
     logicalClusterMetadata2 = LogicalClusterMetadata.newBuilder()
         .setClusterId("lkc-2")
         .setName("cluster-100")
@@ -295,7 +295,7 @@ public class DataCatalogIngestorLogicalClusterMetadataTest extends DataCatalogTe
             Timestamp.newBuilder().setSeconds(now.getEpochSecond()).setNanos(
                     now.getNano()).build();
 
-    // The DELETE carries the full metadata plus deactivated. The registry copy at 318-328 keeps
+    // The DELETE carries the full metadata plus deactivated. The registry copy read below keeps
     // all of these attributes.
     logicalClusterMetadata1 = LogicalClusterMetadata.newBuilder()
         .setClusterId("lkc-1")
@@ -324,7 +324,7 @@ public class DataCatalogIngestorLogicalClusterMetadataTest extends DataCatalogTe
         .withData(delete1.toByteArray())
         .build();
 
-    // The headers map from the create at 240 is reused, so the DELETE goes to the same _lsrc.
+    // The headers map from the create above is reused, so the DELETE goes to the same _lsrc.
     KafkaUtils.sendRecordsWithHeaders(
         producerConfig,
         DEFAULT_TOPIC,
@@ -338,7 +338,7 @@ public class DataCatalogIngestorLogicalClusterMetadataTest extends DataCatalogTe
 
     Thread.sleep(5000);
     // After a DELETE the REST lookup is expected to fail with error code 4040009. The entity still
-    // exists, though: it is read back directly from metadataRegistry at 316.
+    // exists, though: it is read back directly from metadataRegistry below.
     try {
       entity1 = restClient.getEntity("kafka_logical_cluster", "lkc-1", false, false);
       fail("Getting a deprecated entity should fail");
@@ -384,7 +384,7 @@ public class DataCatalogIngestorLogicalClusterMetadataTest extends DataCatalogTe
       );
       Map<String, byte[]> headers = new HashMap<>();
       headers.put("_lsrc", "default".getBytes(StandardCharsets.UTF_8));
-      // Both bad records use the same key as the valid record at 387. Under Kafka's key-hash
+      // Both bad records use the same key as the valid record sent after them. Under Kafka's key-hash
       // partitioning they share one partition and sit ahead of it.
       KafkaUtils.sendRecordsWithHeaders(
         producerConfig,

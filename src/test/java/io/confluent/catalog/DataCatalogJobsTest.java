@@ -58,8 +58,8 @@ import org.junit.Test;
 import org.junit.rules.TestName;
 
 /**
- * One short test per job whose first-commit tests need a newer catalog version to compile: tag
- * definitions and tags, topic ingestion, entity notifications and RBAC. Each test turns on only
+ * One short test each for tag definitions and tags, topic ingestion, entity notifications and
+ * RBAC, whose fuller test classes need a newer catalog version to compile. Each test turns on only
  * the settings it needs, chosen by the test's name.
  */
 public class DataCatalogJobsTest extends DataCatalogTest {
