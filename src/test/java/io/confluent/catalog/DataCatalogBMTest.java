@@ -156,8 +156,8 @@ public class DataCatalogBMTest extends DataCatalogTest {
                 new AtlasStruct("my_bm_1", singletonMap("field2", "value2-new")),
                 "sr_record", ":.:1:myrecord");
 
-        // The update carries only field2, yet the getBMs below still finds field1 as "value1", so an
-        // update merges attributes into the stored ones instead of replacing the whole set.
+        // The update carries only field2, yet the getBMs below still finds field1 as "value1", so
+        // an update merges attributes into the stored ones instead of replacing the whole set.
         updatedBMs = restClient.updateBMs(headers, singletonList(bm1));
         assertEquals(1, updatedBMs.size());
         assertNull(updatedBMs.get(0).getError());
@@ -288,8 +288,8 @@ public class DataCatalogBMTest extends DataCatalogTest {
         AtlasAttributeDef attribute2 = new AtlasAttributeDef("field2", "string");
         attribute2.setOption("maxStrLength", "30");
         // The definition only names cf_entity, yet attaching it to an sr_record succeeds. The
-        // search in testBusinessMetadataSearch likewise treats sr_record and sr_subject_version entities as
-        // cf_entity.
+        // search in testBusinessMetadataSearch likewise treats sr_record and sr_subject_version
+        // entities as cf_entity.
         attribute2.setOption("applicableEntityTypes", "[\"cf_entity\"]");
 
         AtlasBusinessMetadataDef bmDef2 = new AtlasBusinessMetadataDef("my_bm_2", "My second bm definition.");

@@ -384,8 +384,8 @@ public class DataCatalogIngestorLogicalClusterMetadataTest extends DataCatalogTe
       );
       Map<String, byte[]> headers = new HashMap<>();
       headers.put("_lsrc", "default".getBytes(StandardCharsets.UTF_8));
-      // Both bad records use the same key as the valid record sent after them. Under Kafka's key-hash
-      // partitioning they share one partition and sit ahead of it.
+      // Both bad records use the same key as the valid record sent after them. Under Kafka's
+      // key-hash partitioning they share one partition and sit ahead of it.
       KafkaUtils.sendRecordsWithHeaders(
         producerConfig,
         DEFAULT_TOPIC,
