@@ -624,6 +624,14 @@ public class DataCatalogBMTest extends DataCatalogTest {
         // missing.
         assertTrue(arrayNode.isEmpty());
 
+        // Of two named operations, the one that operationName picks is the one that runs.
+        graphQLResults = restClient.graphQL(singletonMap("Content-Type", "application/json"),
+                "{\"query\": \"query A { sr_record { name } } query B { sr_schema { qualifiedName } }\","
+                + " \"operationName\": \"B\"}", null);
+        data = (ObjectNode) graphQLResults.get("data");
+        assertNull(data.get("sr_record"));
+        Assert.assertEquals("default:.:1", data.get("sr_schema").get(0).get("qualifiedName").textValue());
+
         AtlasAttributeDef attribute1 = new AtlasAttributeDef("field1", "string");
         attribute1.setOption("maxStrLength", "30");
         attribute1.setOption("applicableEntityTypes", "[\"cf_entity\"]");

@@ -145,7 +145,8 @@ public class GraphQLResource extends SchemaRegistryResource {
     // The servlet API returns null for an absent header, so the request id may be null.
     String requestId = webRequest.getHeader("X-Request-ID");
     // Execution is scoped to the schema registry's tenant.
-    return graphQLExecutor.execute(getSchemaRegistry().tenant(), requestId, query, variables);
+    return graphQLExecutor.execute(getSchemaRegistry().tenant(), requestId, query, operationName,
+        variables);
   }
 
   @Override

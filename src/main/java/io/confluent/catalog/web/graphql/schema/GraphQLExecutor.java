@@ -99,7 +99,7 @@ public class GraphQLExecutor {
    * the query succeeded).
    */
   public Map<String, Object> execute(String tenant, String requestId, String query,
-                                     Map<String, Object> variables) {
+                                     String operationName, Map<String, Object> variables) {
     GraphQL graphQL = GraphQL.newGraphQL(getSchema())
         .queryExecutionStrategy(new FilteringExecutionStrategy())
         .instrumentation(new ChainedInstrumentation(
@@ -109,6 +109,7 @@ public class GraphQLExecutor {
         .build();
     ExecutionInput input = ExecutionInput.newExecutionInput()
         .query(query)
+        .operationName(operationName)
         .variables(variables != null ? variables : Collections.emptyMap())
         .graphQLContext(Collections.singletonMap("tenant", tenant))
         .build();
