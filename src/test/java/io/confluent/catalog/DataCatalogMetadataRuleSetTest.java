@@ -44,6 +44,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.apache.atlas.model.instance.AtlasClassification;
+import org.apache.atlas.model.instance.AtlasEntity;
 import org.junit.Before;
 import org.junit.Ignore;
 import org.junit.Test;
@@ -337,6 +338,16 @@ public class DataCatalogMetadataRuleSetTest extends DataCatalogTest {
     restClient.deleteSchemaVersion(RestService.DEFAULT_REQUEST_PROPERTIES, subject1, "latest");
 
     checkDeleted();
+
+    // A definition that refers to itself through a nullable array is built once and linked back.
+    String recursive = "{\"title\":\"Tree\",\"type\":\"object\",\"properties\":{\"children\":"
+        + "{\"$ref\":\"#/definitions/list\"}},\"definitions\":{\"list\":{\"oneOf\":["
+        + "{\"type\":\"null\"},{\"type\":\"array\",\"items\":{\"$ref\":\"#/definitions/list\"}}]}}}";
+    registerAndVerifySchema(restClient, new JsonSchema(recursive), 2, "testTopic2");
+    sync();
+    AtlasEntity list = restClient.getEntity("sr_combined", "2:list", false, false).getEntity();
+    AtlasEntity array = restClient.getEntity("sr_array", "2:list.1", false, false).getEntity();
+    assertEquals(list.getGuid(), ((Map<?, ?>) array.getRelationshipAttribute("items")).get("guid"));
   }
 
   @Test

@@ -187,11 +187,9 @@ abstract class AbstractSchemaAtlasHook<S> {
     }
 
     /**
-     * A finished unnamed type that holds one other type, e.g. an array and its items.
+     * Sets the one type that a new entity holds, e.g. an array its items, and finishes the entity.
      */
-    AtlasEntity holder(SchemaAtlasTypes type, String path, String name, String doc,
-                       String attribute, AtlasEntity child) {
-      AtlasEntity entity = newEntity(type, path, name, doc, null);
+    AtlasEntity holder(AtlasEntity entity, String attribute, AtlasEntity child) {
       if (child != null) {
         entity.setRelationshipAttribute(attribute, AtlasTypeUtil.toAtlasRelatedObjectId(child));
       }
@@ -199,10 +197,9 @@ abstract class AbstractSchemaAtlasHook<S> {
     }
 
     /**
-     * A finished sr_combined over the given types.
+     * Sets the types of a new sr_combined and finishes it.
      */
-    AtlasEntity combined(String path, String name, String doc, List<AtlasEntity> members) {
-      AtlasEntity entity = newEntity(SchemaAtlasTypes.SR_COMBINED, path, name, doc, null);
+    AtlasEntity combined(AtlasEntity entity, List<AtlasEntity> members) {
       entity.setRelationshipAttribute("types", AtlasTypeUtil.toAtlasRelatedObjectIds(members));
       return done(entity);
     }

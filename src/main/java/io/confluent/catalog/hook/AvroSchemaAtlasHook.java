@@ -76,10 +76,12 @@ public class AvroSchemaAtlasHook extends AbstractSchemaAtlasHook<Schema> {
         return entities.done(entity);
       }
       case ARRAY:
-        return entities.holder(SchemaAtlasTypes.SR_ARRAY, path, "", schema.getDoc(), "items",
+        return entities.holder(
+            entities.newEntity(SchemaAtlasTypes.SR_ARRAY, path, "", schema.getDoc(), null), "items",
             addType(entities, schema.getElementType(), path + ".items"));
       case MAP:
-        return entities.holder(SchemaAtlasTypes.SR_MAP, path, "", schema.getDoc(), "values",
+        return entities.holder(
+            entities.newEntity(SchemaAtlasTypes.SR_MAP, path, "", schema.getDoc(), null), "values",
             addType(entities, schema.getValueType(), path + ".values"));
       case UNION: {
         List<AtlasEntity> members = new ArrayList<>();
@@ -87,7 +89,9 @@ public class AvroSchemaAtlasHook extends AbstractSchemaAtlasHook<Schema> {
         for (int i = 0; i < types.size(); i++) {
           members.add(addType(entities, types.get(i), path + "." + i));
         }
-        return entities.combined(path, "", schema.getDoc(), members);
+        return entities.combined(
+            entities.newEntity(SchemaAtlasTypes.SR_COMBINED, path, "", schema.getDoc(), null),
+            members);
       }
       default:
         return entities.primitive(path, "", schema.getDoc(), schema.getType().getName());

@@ -58,6 +58,8 @@ public class JsonSchemaAtlasHook extends AbstractSchemaAtlasHook<JsonNode> {
     }
     for (String keyword : new String[] {"oneOf", "anyOf", "allOf"}) {
       if (node.path(keyword).isArray()) {
+        AtlasEntity combined =
+            newType(entities, SchemaAtlasTypes.SR_COMBINED, path, title, doc, null, named);
         List<AtlasEntity> members = new ArrayList<>();
         int i = 0;
         for (JsonNode member : node.get(keyword)) {
@@ -66,7 +68,7 @@ public class JsonSchemaAtlasHook extends AbstractSchemaAtlasHook<JsonNode> {
             members.add(type);
           }
         }
-        return entities.combined(path, title, doc, members);
+        return entities.combined(combined, members);
       }
     }
     if (node.path("enum").isArray()) {
@@ -80,7 +82,8 @@ public class JsonSchemaAtlasHook extends AbstractSchemaAtlasHook<JsonNode> {
     String type = node.path("type").asText("");
     JsonNode additional = node.path("additionalProperties");
     if (type.equals("object") && !node.has("properties") && additional.isObject()) {
-      return entities.holder(SchemaAtlasTypes.SR_MAP, path, title, doc, "values",
+      return entities.holder(
+          newType(entities, SchemaAtlasTypes.SR_MAP, path, title, doc, null, named), "values",
           addType(entities, root, additional, path + ".values", "", false));
     }
     if (type.equals("object") || node.has("properties")) {
@@ -100,7 +103,8 @@ public class JsonSchemaAtlasHook extends AbstractSchemaAtlasHook<JsonNode> {
       return entities.record(record, fields);
     }
     if (type.equals("array")) {
-      return entities.holder(SchemaAtlasTypes.SR_ARRAY, path, title, doc, "items",
+      return entities.holder(
+          newType(entities, SchemaAtlasTypes.SR_ARRAY, path, title, doc, null, named), "items",
           addType(entities, root, node.path("items"), path + ".items", "", false));
     }
     return entities.primitive(path, title, doc, type);

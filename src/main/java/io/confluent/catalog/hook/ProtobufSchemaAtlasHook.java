@@ -112,12 +112,12 @@ public class ProtobufSchemaAtlasHook extends AbstractSchemaAtlasHook<ProtoFileEl
     String type = field.getType();
     if (type.startsWith("map<") && type.endsWith(">")) {
       String valueType = type.substring(type.indexOf(',') + 1, type.length() - 1).trim();
-      return entities.holder(SchemaAtlasTypes.SR_MAP, path, "", null, "values",
-          addNamedOrScalar(entities, types, scope, valueType, path + ".values"));
+      return entities.holder(entities.newEntity(SchemaAtlasTypes.SR_MAP, path, "", null, null),
+          "values", addNamedOrScalar(entities, types, scope, valueType, path + ".values"));
     }
     if (field.getLabel() == Field.Label.REPEATED) {
-      return entities.holder(SchemaAtlasTypes.SR_ARRAY, path, "", null, "items",
-          addNamedOrScalar(entities, types, scope, type, path + ".items"));
+      return entities.holder(entities.newEntity(SchemaAtlasTypes.SR_ARRAY, path, "", null, null),
+          "items", addNamedOrScalar(entities, types, scope, type, path + ".items"));
     }
     return addNamedOrScalar(entities, types, scope, type, path);
   }
